@@ -18,26 +18,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    /** Starts MainActivity from the launcher intent, as Android does. */
-    static MainActivity start() {
+    /** The launcher intent that the package manager gives for com.selrador. */
+    static Intent launcherIntent() {
         Context context = RuntimeEnvironment.getApplication();
         // Robolectric installs no content providers: this is FirebaseInitProvider's part.
         if (FirebaseApp.getApps(context).isEmpty()) {
             FirebaseApp.initializeApp(context);
         }
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage("com.selrador");
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return context.getPackageManager().getLaunchIntentForPackage("com.selrador");
+    }
+
+    /** Creates, starts and resumes MainActivity with the intent, as Android does. */
+    static ActivityController<MainActivity> start(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return controller;
     }
 
     @Test
     public void launcherIntentStartsTheWebAdmin() {
-        MainActivity activity = start();
-        ShadowLooper.idleMainLooper();
+        MainActivity activity = start(launcherIntent()).get();
         WebView webView = activity.findViewById(R.id.webview);
         assertNotNull(activity.findViewById(R.id.loadingOverlay));
         assertTrue(activity.findViewById(R.id.loading) instanceof LottieAnimationView);
