@@ -39,7 +39,7 @@ public final class UploadServer {
     }
 
     public static void main(String[] args) throws IOException {
-        Path folder = args.length > 1 ? Paths.get(args[1]) : Files.createTempDirectory("uploads");
+        Path folder = args.length > 1 ? Files.createDirectories(Paths.get(args[1])) : Files.createTempDirectory("uploads");
         UploadServer server = new UploadServer(Integer.parseInt(args[0]), folder);
         System.out.println("Upload server at " + server.url() + ", files in " + folder);
     }

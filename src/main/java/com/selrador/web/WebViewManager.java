@@ -173,7 +173,7 @@ public class WebViewManager {
                 // Relative links are resolved against the start page
                 Uri adminUri = Uri.parse("https://app.example/admin");
                 targetUrl = adminUri.buildUpon()
-                        .encodedPath(normalizeRelativePath(adminUri.getPath(), deepLink))
+                        .encodedPath(normalizeRelativePath(adminUri.getPath(), uri.getEncodedPath()))
                         .encodedQuery(uri.getEncodedQuery())
                         .encodedFragment(uri.getEncodedFragment())
                         .build()
