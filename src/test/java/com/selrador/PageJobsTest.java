@@ -200,6 +200,10 @@ public class PageJobsTest {
         assertEquals(Uri.parse(url), request.getUri());
         assertEquals("application/pdf", request.getMimeType());
         assertTrue(request.getDestination().toString(), request.getDestination().getPath().endsWith("/Download/report.pdf"));
+
+        shadowWebView.getDownloadListener().onDownloadStart(
+                "blob:https://app.example/5f1c", "agent", "", "application/pdf", 10);
+        assertEquals(1, downloads.getRequestCount());
     }
 
     @Test
@@ -213,6 +217,8 @@ public class PageJobsTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(Uri.parse(other), view.getData());
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("market://details?id=com.example")));
     }
 
     private static WebResourceRequest request(String url) {

@@ -19,7 +19,9 @@ public class LoadingOverlayController {
 
     private final LottieAnimationView animation;
     private final FrameLayout overlay;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private long visibleSince;
+    private boolean fadingOut;
 
     public LoadingOverlayController(
             FrameLayout overlay,
@@ -38,6 +40,14 @@ public class LoadingOverlayController {
     }
 
     public void show() {
+        // A new load cancels a hide that still waits, and turns a running fade-out back.
+        handler.removeCallbacksAndMessages(null);
+        if (fadingOut) {
+            fadingOut = false;
+            overlay.animate().cancel();
+            overlay.animate().alpha(1f).setDuration(250).start();
+            return;
+        }
         // Returning early keeps visibleSince from resetting, so repeated progress callbacks don't
         // extend the minimum time.
         if (overlay.getVisibility() == View.VISIBLE) {
@@ -61,7 +71,7 @@ public class LoadingOverlayController {
         long elapsed = System.currentTimeMillis() - visibleSince;
         long delay = Math.max(MINIMUM_VISIBLE_TIME_MS - elapsed, 0L);
 
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             // Checked when the delayed task runs, so a hide that fires after an earlier fade has
             // finished does nothing.
             if (overlay.getVisibility() != View.VISIBLE) {
@@ -69,10 +79,12 @@ public class LoadingOverlayController {
             }
             // Stops a running fade-in so the fade-out starts from the current alpha.
             overlay.animate().cancel();
+            fadingOut = true;
             overlay.animate()
                     .alpha(0f)
                     .setDuration(250)
                     .withEndAction(() -> {
+                        fadingOut = false;
                         overlay.setVisibility(View.GONE);
                         animation.cancelAnimation();
                     })

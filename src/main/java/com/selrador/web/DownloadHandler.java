@@ -16,7 +16,13 @@ public class DownloadHandler {
     }
 
     public void download(String url, String contentDisposition, String mimeType) {
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request request;
+        try {
+            request = new DownloadManager.Request(Uri.parse(url));
+        } catch (IllegalArgumentException e) {
+            // DownloadManager takes only http and https; a blob or data link is dropped.
+            return;
+        }
         request.setMimeType(mimeType);
         request.setDestinationInExternalPublicDir(
                 Environment.DIRECTORY_DOWNLOADS,

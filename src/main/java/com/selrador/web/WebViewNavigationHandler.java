@@ -1,6 +1,7 @@
 package com.selrador.web;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -16,8 +17,8 @@ public class WebViewNavigationHandler {
     }
 
     /**
-     * A disallowed URL is opened with ACTION_VIEW in another app, and true stops the WebView from
-     * loading it.
+     * A disallowed URL is opened with ACTION_VIEW in another app, if one handles it, and true stops
+     * the WebView from loading it.
      */
     public boolean shouldOpenOutsideWebView(WebResourceRequest request) {
         String requestUrl = request.getUrl().toString();
@@ -25,7 +26,11 @@ public class WebViewNavigationHandler {
             return false;
         }
 
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(requestUrl)));
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(requestUrl)));
+        } catch (ActivityNotFoundException e) {
+            // No installed app handles the link; it still stays out of the WebView.
+        }
         return true;
     }
 }
