@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
      * the app-level notification switch.
      */
     public String getNotificationPermissionState() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean runtimePermissionGranted =
                     checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                             == PackageManager.PERMISSION_GRANTED;
@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
 
             boolean notificationsEnabled =
                     NotificationManagerCompat.from(this).areNotificationsEnabled();
-            boolean runtimePermissionGranted = Build.VERSION.SDK_INT < 33
+            boolean runtimePermissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                     || checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED;
 
@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
             }
             // Below API 33 there is no runtime prompt, so disabled notifications can only be
             // changed in system settings.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 notifyJavaScript(
                         requestId,
                         false,
