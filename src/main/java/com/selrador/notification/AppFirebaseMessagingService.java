@@ -14,8 +14,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        FcmTokenStore fcmTokenStore = new FcmTokenStore(this);
-        fcmTokenStore.save(token);
+        new FcmTokenStore(this).save(token);
         Log.d(TAG, "FCM token updated. Length: " + token.length());
     }
 
