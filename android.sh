@@ -37,7 +37,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
     -J $t/generated-sources/r --extra-packages "$extra" \
     --output-text-symbols $t -F $t/resources.ap_
 # The committed R.java is com.selrador's R. R.anim cannot be matched (aapt keeps type 0x01 for attr)
-# and no job uses it, gradient_background or pulse_circle.
+# and nothing uses it, gradient_background or pulse_circle.
 rm $t/generated-sources/r/com/selrador/R.java
 awk '/static final class/ { type = $5 }
      /public static int/ { sub(";", "", $6); printf "int %s %s 0x%08x\n", type, $4, $6 }' \

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
 
-/** Jobs 10, 11, 12, 14 and 16: push messages, deep links, the FCM token and notification permission. */
+/** Push messages, deep links, the FCM token and notification permission. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String START = "https://app.example/admin";
@@ -127,17 +127,17 @@ public class PushTest {
     public void fcmTokenIsSavedAndReturnedByTheBridge() throws Exception {
         MainActivity activity = AppStartTest.start(AppStartTest.launcherIntent()).get();
         // Without Google Play services the token request fails: logged, and nothing reaches the page.
-        PageJobsTest.await(() -> ShadowLog.getLogsForTag("FCM").stream()
+        WebPageTest.await(() -> ShadowLog.getLogsForTag("FCM").stream()
                 .anyMatch(log -> log.msg.equals("Failed to get FCM token")));
         assertNull(webViewOf(activity).getLastEvaluatedJavascript());
 
         Robolectric.buildService(AppFirebaseMessagingService.class).create().get().onNewToken("token-1");
-        assertEquals("token-1", PageJobsTest.bridgeOf(activity).getFcmToken());
+        assertEquals("token-1", WebPageTest.bridgeOf(activity).getFcmToken());
     }
 
     @Test
     public void permissionStateFollowsTheGrantAndTheSwitch() {
-        WebViewBridge bridge = PageJobsTest.bridgeOf(AppStartTest.start(AppStartTest.launcherIntent()).get());
+        WebViewBridge bridge = WebPageTest.bridgeOf(AppStartTest.start(AppStartTest.launcherIntent()).get());
         assertEquals("default", bridge.getNotificationPermissionState());
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         assertEquals("granted", bridge.getNotificationPermissionState());
@@ -152,7 +152,7 @@ public class PushTest {
     @Test
     public void permissionRequestIsAnsweredUnderItsId() {
         MainActivity activity = AppStartTest.start(AppStartTest.launcherIntent()).get();
-        WebViewBridge bridge = PageJobsTest.bridgeOf(activity);
+        WebViewBridge bridge = WebPageTest.bridgeOf(activity);
         ShadowWebView webView = webViewOf(activity);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         bridge.requestNotificationPermission("a");

@@ -45,9 +45,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 2-9, 13 and 15: the page and the WebView drive MainActivity. */
+/** The page and the WebView drive MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class PageJobsTest {
+public class WebPageTest {
     private static final int LIGHT = Color.parseColor("#EEEEEE");
     private static final int DARK = Color.parseColor("#16171a");
 
@@ -222,7 +222,7 @@ public class PageJobsTest {
     }
 
     private static WebResourceRequest request(String url) {
-        return (WebResourceRequest) Proxy.newProxyInstance(PageJobsTest.class.getClassLoader(),
+        return (WebResourceRequest) Proxy.newProxyInstance(WebPageTest.class.getClassLoader(),
                 new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
     }
 
